@@ -1,0 +1,4 @@
+package vn.zensarix.presentation.objects
+
+// event close device ble
+class CloseBLEDevice
