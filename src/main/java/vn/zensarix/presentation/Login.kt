@@ -65,7 +65,7 @@ class Login : ComponentActivity(), Callback<BaseResponse<ResponseDataUser>> {
                 packageName,
                 deviceId,
                 Utils.getDeviceName(),
-                Utils.getBuildNumber(),
+                Utils.buildNumber,
                 sessionType
             )
 
@@ -162,7 +162,7 @@ class Login : ComponentActivity(), Callback<BaseResponse<ResponseDataUser>> {
             packageName,
             deviceId,
             Utils.getDeviceName(),
-            Utils.getBuildNumber(),
+            Utils.buildNumber,
             sessionType
         )
 

@@ -4,7 +4,8 @@ import android.os.Build
 
 class Utils {
     companion object {
-        val BASE_URL = "http://203.0.113.10"
+        // The system property "zensarix.baseUrl" points the app at another server (tests: this machine)
+        val BASE_URL: String get() = System.getProperty("zensarix.baseUrl", "http://203.0.113.10")
 
         fun getDeviceName(): String {
             val manufacturer = Build.MANUFACTURER

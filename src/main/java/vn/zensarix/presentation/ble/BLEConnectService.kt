@@ -302,7 +302,7 @@ class BLEConnectService : Service() {
 
                 timer.schedule(object : TimerTask() {
                     override fun run() {
-                        val event = BLEConnectAction(address = bleAddress, countTryConnect = countTryConnect + 1)
+                        val event = BLEConnectAction(mAddress = bleAddress, mCountTryConnect = countTryConnect + 1)
                         EventBus.getDefault().post(event)
                     }
                 }, 3000)
@@ -314,7 +314,7 @@ class BLEConnectService : Service() {
                 // examined.
                 saveBluetoothDeviceName(bleDevice.name!!)
                 saveBluetoothDeviceAddress(bleDevice.address!!)
-                val event = ConnectBle(success = true)
+                val event = ConnectBle(mIsConnect = true)
                 EventBus.getDefault().post(event)
             }
 

@@ -1,0 +1,97 @@
+package vn.zensarix.presentation
+
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import vn.zensarix.R
+import vn.zensarix.presentation.TestSupport.await
+import vn.zensarix.presentation.TestSupport.prefs
+
+/** Jobs 1 and 2, against the server stand-in (stubs/server.js). */
+@RunWith(RobolectricTestRunner::class)
+class LoginActivityTest {
+    @Before
+    fun setUp() = TestSupport.setDeviceId()
+
+    private fun logIn(username: String, password: String, rung: Boolean): LoginActivity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<EditText>(R.id.edtUsername).setText(username)
+        activity.findViewById<EditText>(R.id.edtPassword).setText(password)
+        if (rung) activity.findViewById<RadioButton>(R.id.appRungRadioButton).isChecked = true
+        activity.findViewById<Button>(R.id.btnLogin).performClick()
+        return activity
+    }
+
+    @Test
+    fun rightPasswordWithRungStoresTheSessionAndOpensRungActivity() {
+        val activity = logIn("kim", "kim123", rung = true)
+        await("the app to open") { activity.isFinishing }
+        assertEquals(RungActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertTrue(prefs().getString("user", "")!!.contains("\"userName\":\"kim\""))
+        assertTrue(prefs().getString("token", "")!!.isNotEmpty())
+        assertEquals("RUNG", prefs().getString("appType", ""))
+    }
+
+    @Test
+    fun wrongPasswordOrEmptyUsernameShowsTheServerMessageAndEnablesTheButton() {
+        for ((username, message) in listOf("kim" to "Sai tài khoản hoặc mật khẩu", "" to "Vui lòng nhập tài khoản và mật khẩu")) {
+            val activity = logIn(username, "wrong", rung = false)
+            val button = activity.findViewById<Button>(R.id.btnLogin)
+            assertFalse(button.isEnabled)
+            await("the answer to '$username'") { button.isEnabled }
+            assertEquals(message, ShadowToast.getTextOfLatestToast())
+            assertFalse(activity.isFinishing)
+        }
+    }
+
+    @Test
+    fun networkFailureShowsAToastAndEnablesTheButton() {
+        System.setProperty("zensarix.baseUrl", "http://127.0.0.1:1")
+        try {
+            val button = logIn("kim", "kim123", rung = false).findViewById<Button>(R.id.btnLogin)
+            await("the failure") { button.isEnabled }
+            assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+        } finally {
+            System.setProperty("zensarix.baseUrl", BASE_URL)
+        }
+    }
+
+    @Test
+    fun savedSessionIsCheckedAndOpensTheStoredAppTypeWhateverTheAnswer() {
+        // A token that the server issued, with app type RUNG
+        val first = logIn("kim", "kim123", rung = true)
+        await("the login") { first.isFinishing }
+        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        await("the check") { again.isFinishing }
+        assertEquals(RungActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
+
+        // A token that the server doesn't know: its message, and the app opens all the same
+        TestSupport.storeSession("kim", token = "unknown", appType = "DEM_RUNG")
+        val unknown = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        await("the check") { unknown.isFinishing }
+        assertEquals("Phiên đăng nhập không hợp lệ", ShadowToast.getTextOfLatestToast())
+        assertEquals(MainActivity::class.java.name, shadowOf(unknown).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun withoutASessionTheFormIsShown() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
+        assertFalse(activity.isFinishing)
+    }
+
+    companion object {
+        val BASE_URL: String = System.getProperty("zensarix.baseUrl")
+    }
+}
