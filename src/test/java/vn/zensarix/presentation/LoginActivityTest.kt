@@ -7,10 +7,10 @@ import android.widget.RadioButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -24,8 +24,11 @@ class LoginActivityTest {
     @Before
     fun setUp() = TestSupport.setDeviceId()
 
+    @After
+    fun tearDown() = TestSupport.destroyStarted()
+
     private fun logIn(username: String, password: String, rung: Boolean): LoginActivity {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = TestSupport.launch(LoginActivity::class.java)
         activity.findViewById<EditText>(R.id.edtUsername).setText(username)
         activity.findViewById<EditText>(R.id.edtPassword).setText(password)
         if (rung) activity.findViewById<RadioButton>(R.id.appRungRadioButton).isChecked = true
@@ -72,13 +75,13 @@ class LoginActivityTest {
         // A token that the server issued, with app type RUNG
         val first = logIn("kim", "kim123", rung = true)
         await("the login") { first.isFinishing }
-        val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val again = TestSupport.launch(LoginActivity::class.java)
         await("the check") { again.isFinishing }
         assertEquals(RungActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
 
         // A token that the server doesn't know: its message, and the app opens all the same
         TestSupport.storeSession("kim", token = "unknown", appType = "DEM_RUNG")
-        val unknown = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val unknown = TestSupport.launch(LoginActivity::class.java)
         await("the check") { unknown.isFinishing }
         assertEquals("Phiên đăng nhập không hợp lệ", ShadowToast.getTextOfLatestToast())
         assertEquals(MainActivity::class.java.name, shadowOf(unknown).nextStartedActivity.component?.className)
@@ -86,7 +89,7 @@ class LoginActivityTest {
 
     @Test
     fun withoutASessionTheFormIsShown() {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val activity = TestSupport.launch(LoginActivity::class.java)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.loading).visibility)
         assertFalse(activity.isFinishing)
     }
