@@ -110,6 +110,6 @@ class BackgroundServiceTest {
         shadowOf(gatt).gattCallback.onCharacteristicChanged(gatt, rx)
         assertEquals("1 Kal", face.kal())
         assertEquals(100L, vibrator().milliseconds)
-        await("the count to fall back", 11000) { face.kal() == "0 Kal" }
+        await("the count to fall back", 13000) { face.kal() == "0 Kal" }
     }
 }

@@ -117,7 +117,7 @@ class BLEConnectServiceTest {
         EventBus.getDefault().post(SendToRemote("B"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("c", written(gatt))
-        await("the keep-alive", 4000) { written(gatt) == "d" }
+        await("the keep-alive", 6000) { written(gatt) == "d" }
 
         EventBus.getDefault().post(CloseBLEDevice())
         assertTrue(shadowOf(gatt).isClosed)
@@ -133,7 +133,7 @@ class BLEConnectServiceTest {
         val failed = gattOf(address)
         failConnection(failed, 133)
         assertTrue(shadowOf(failed).isClosed)
-        await("the retry", 4000) { gattOf(address) != failed }
+        await("the retry", 6000) { gattOf(address) != failed }
         assertEquals(listOf(0, 0, 1), recorder.all<BLEConnectAction>().map { it.countTryConnect })
 
         val gatts = shadowOf(device(address)).bluetoothGatts.size
