@@ -59,12 +59,19 @@ class LoginActivityTest {
     }
 
     @Test
-    fun networkFailureShowsAToastAndEnablesTheButton() {
+    fun networkFailureShowsAToastAndStillOpensASavedSession() {
         System.setProperty("zensarix.baseUrl", "http://127.0.0.1:1")
         try {
             val button = logIn("kim", "kim123", rung = false).findViewById<Button>(R.id.btnLogin)
             await("the failure") { button.isEnabled }
             assertTrue(ShadowToast.getTextOfLatestToast().isNotEmpty())
+
+            // A saved session that can't be checked opens the app all the same
+            TestSupport.storeSession("kim", appType = "RUNG")
+            val saved = TestSupport.launch(LoginActivity::class.java)
+            await("the check") { saved.isFinishing }
+            assertEquals("Không thể kiểm tra tài khoản", ShadowToast.getTextOfLatestToast())
+            assertEquals(RungActivity::class.java.name, shadowOf(saved).nextStartedActivity.component?.className)
         } finally {
             System.setProperty("zensarix.baseUrl", BASE_URL)
         }
