@@ -66,7 +66,7 @@ class HomeActivityTest {
         for (home in listOf(MainActivity::class.java, RungActivity::class.java)) {
             TestSupport.storeSession("kim", appType = "RUNG")
             val activity = launch(home)
-            startedServices()
+            // MainActivity's onCreate stops BackgroundService too: only the logout's stop may count
             generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStoppedService }.toList()
 
             click(activity, R.id.btnLogout)
