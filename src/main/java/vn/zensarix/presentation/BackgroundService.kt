@@ -125,7 +125,7 @@ class BackgroundService : Service() {
         val gson = Gson()
         val user = gson.fromJson(userJson, User::class.java)
 
-        USER_NAME= user.userName.toString()
+        if (user != null) USER_NAME= user.userName.toString()
         connectSocket()
 
         val notification: Notification = NotificationCompat.Builder(this, channelId)

@@ -79,7 +79,7 @@ class ClockKimActivity : ComponentActivity() {
         val gson: Gson = Gson()
         // The "user" preference holds a User serialized as JSON.
         val user = gson.fromJson(currentUserString, User::class.java);
-        accountNameView?.text = user.userName;
+        accountNameView?.text = user?.userName;
         // Any stored "type" other than "vibrate", including a missing one read as "", gets the
         // blue name color.
         if (TYPE == "vibrate") {

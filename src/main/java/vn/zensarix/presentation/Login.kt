@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -133,6 +134,7 @@ class Login : ComponentActivity(), Callback<BaseResponse<ResponseDataUser>> {
                 call: Call<BaseResponse<ResponseDataUser>>,
                 response: Response<BaseResponse<ResponseDataUser>>
             ) {
+                if (response.body() == null) return onFailure(call, HttpException(response))
                 if (response.body()!!.error == true) {
                     Log.w("devdebug", "vao 3")
                     Toast.makeText(this@Login, response.body()!!.message, Toast.LENGTH_SHORT)

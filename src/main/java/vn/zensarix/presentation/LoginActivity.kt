@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -133,7 +134,7 @@ class LoginActivity : ComponentActivity(), Callback<BaseResponse<ResponseDataUse
         finish()
     }
 
-    // With a saved session the token is checked and the app is opened whatever the result
+    // With a saved session the token is checked and the app is opened unless the server rejects the token
     private fun checkLogin() {
         val user = sharedPreferences.getString("user", "")
         val token = sharedPreferences.getString("token", "")
@@ -152,10 +153,11 @@ class LoginActivity : ComponentActivity(), Callback<BaseResponse<ResponseDataUse
                     call: Call<BaseResponse<ResponseDataUser>>,
                     response: Response<BaseResponse<ResponseDataUser>>
                 ) {
-                    val res = response.body()!!
+                    val res = response.body() ?: return onFailure(call, HttpException(response))
                     if (res.error == true) {
                         Toast.makeText(this@LoginActivity, res.message, Toast.LENGTH_SHORT).show();
-                        openApp()
+                        sharedPreferences.edit().remove("user").remove("token").apply()
+                        loading?.visibility = View.GONE
                     } else {
                         if (res.data!!.token != null && res.data!!.token != "") {
                             openApp()

@@ -78,10 +78,6 @@ class MainActivity : ComponentActivity() {
         )
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-        // Restart Bluetooth
-        bluetoothAdapter.disable()
-        Handler(Looper.getMainLooper()).postDelayed({ bluetoothAdapter.enable() }, 2000)
-
         // We need to check if the permission is granted or not
         if (ActivityCompat.checkSelfPermission(
                 this,
@@ -91,6 +87,10 @@ class MainActivity : ComponentActivity() {
             // If the permission is not granted, we return
             return
         }
+
+        // Restart Bluetooth
+        bluetoothAdapter.disable()
+        Handler(Looper.getMainLooper()).postDelayed({ bluetoothAdapter.enable() }, 2000)
 
         //Now getting the paired device list
         val bondedDevices = BluetoothAdapter.getDefaultAdapter().bondedDevices

@@ -112,4 +112,17 @@ class BackgroundServiceTest {
         assertEquals(100L, vibrator().milliseconds)
         await("the count to fall back", 13000) { face.kal() == "0 Kal" }
     }
+
+    @Test
+    fun withoutAStoredUserTheWatchFaceAndServiceStartAndPressesStayOnTheWatch() {
+        TestSupport.prefs().edit().remove("user").commit()
+        TestSupport.startService(BLEConnectService::class.java)
+        val gatt = connectRemote(address)
+        val face = launch(ClockKimActivity::class.java)
+        TestSupport.startService(BackgroundService::class.java)
+        assertEquals("", face.findViewById<TextView>(R.id.accountNameView).text.toString())
+
+        face.findViewById<Button>(R.id.pressView).performClick()
+        assertEquals("A", written(gatt))
+    }
 }

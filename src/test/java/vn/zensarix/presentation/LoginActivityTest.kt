@@ -72,13 +72,21 @@ class LoginActivityTest {
             await("the check") { saved.isFinishing }
             assertEquals("Không thể kiểm tra tài khoản", ShadowToast.getTextOfLatestToast())
             assertEquals(RungActivity::class.java.name, shadowOf(saved).nextStartedActivity.component?.className)
+
+            // So does a check that gets an HTTP error status, on both login screens
+            System.setProperty("zensarix.baseUrl", "$BASE_URL/missing/")
+            for (screen in listOf(LoginActivity::class.java, Login::class.java)) {
+                val checked = TestSupport.launch(screen)
+                await("the check") { checked.isFinishing }
+                assertEquals("Không thể kiểm tra tài khoản", ShadowToast.getTextOfLatestToast())
+            }
         } finally {
             System.setProperty("zensarix.baseUrl", BASE_URL)
         }
     }
 
     @Test
-    fun savedSessionIsCheckedAndOpensTheStoredAppTypeWhateverTheAnswer() {
+    fun savedSessionIsCheckedAndOpensTheStoredAppTypeUnlessTheServerRejectsIt() {
         // A token that the server issued, with app type RUNG
         val first = logIn("kim", "kim123", rung = true)
         await("the login") { first.isFinishing }
@@ -86,12 +94,13 @@ class LoginActivityTest {
         await("the check") { again.isFinishing }
         assertEquals(RungActivity::class.java.name, shadowOf(again).nextStartedActivity.component?.className)
 
-        // A token that the server doesn't know: its message, and the app opens all the same
+        // A token that the server doesn't know: its message, the session is dropped and the form shown
         TestSupport.storeSession("kim", token = "unknown", appType = "DEM_RUNG")
         val unknown = TestSupport.launch(LoginActivity::class.java)
-        await("the check") { unknown.isFinishing }
-        assertEquals("Phiên đăng nhập không hợp lệ", ShadowToast.getTextOfLatestToast())
-        assertEquals(MainActivity::class.java.name, shadowOf(unknown).nextStartedActivity.component?.className)
+        await("the check") { ShadowToast.getTextOfLatestToast() == "Phiên đăng nhập không hợp lệ" }
+        assertEquals(View.GONE, unknown.findViewById<View>(R.id.loading).visibility)
+        assertFalse(unknown.isFinishing)
+        assertEquals("", prefs().getString("user", "") + prefs().getString("token", ""))
     }
 
     @Test

@@ -273,6 +273,8 @@ class BLEConnectService : Service() {
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
+        timerSendToRemote.cancel()
+        socketIO?.disconnect()
         bleGat?.disconnect()
         bleGat?.close() // Gọi để xóa tài nguyên
         bleGat = null
@@ -312,7 +314,7 @@ class BLEConnectService : Service() {
                 Log.i(TAG, "onConnectionStateChange SUCCESS")
                 // Name and address are persisted whenever status is 0, before newState is
                 // examined.
-                saveBluetoothDeviceName(bleDevice.name!!)
+                saveBluetoothDeviceName(bleDevice.name ?: "")
                 saveBluetoothDeviceAddress(bleDevice.address!!)
                 val event = ConnectBle(mIsConnect = true)
                 EventBus.getDefault().post(event)

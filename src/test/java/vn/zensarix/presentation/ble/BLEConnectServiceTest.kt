@@ -8,12 +8,16 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.os.Looper
+import io.socket.client.Socket
 import java.time.Duration
+import java.util.Timer
 import java.util.UUID
+import kotlin.concurrent.timerTask
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -70,7 +74,7 @@ class BLEConnectServiceTest {
         }
 
         /** Has the running BLEConnectService connect to a remote named [name] at [address]. */
-        fun connectRemote(address: String, name: String = "BWATCH0001"): BluetoothGatt {
+        fun connectRemote(address: String, name: String? = "BWATCH0001"): BluetoothGatt {
             shadowOf(device(address)).setName(name)
             EventBus.getDefault().post(BLEConnectAction(address, 0))
             val gatt = gattOf(address)
@@ -139,5 +143,26 @@ class BLEConnectServiceTest {
         val gatts = shadowOf(device(address)).bluetoothGatts.size
         EventBus.getDefault().post(BLEConnectAction(address, 4))
         assertEquals(gatts, shadowOf(device(address)).bluetoothGatts.size)
+    }
+
+    @Test
+    fun aRemoteWithoutANameConnectsAndIsSaved() {
+        TestSupport.startService(BLEConnectService::class.java)
+        connectRemote(address, name = null)
+        assertEquals(address, prefs().getString("bluetooth_device_address", ""))
+        assertEquals(listOf(true), recorder.all<ConnectBle>().map { it.isConnect })
+    }
+
+    @Test
+    fun destroyingTheServiceStopsItsKeepAliveAndItsSocket() {
+        TestSupport.storeSession("kim")
+        val service = TestSupport.startService(BLEConnectService::class.java)
+        fun field(name: String) = BLEConnectService::class.java.getDeclaredField(name).apply { isAccessible = true }.get(service)
+        val socket = field("socketIO") as Socket
+        await("the socket") { socket.connected() }
+
+        TestSupport.destroyStarted()
+        await("the socket to close") { !socket.connected() }
+        assertThrows(IllegalStateException::class.java) { (field("timerSendToRemote") as Timer).schedule(timerTask {}, 1) }
     }
 }
