@@ -100,11 +100,10 @@ class ClockKimActivity : ComponentActivity() {
         batteryReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 if (intent?.action == Intent.ACTION_BATTERY_CHANGED) {
-                    // batteryScale carries EXTRA_LEVEL and batteryLevel carries EXTRA_SCALE, so
-                    // this computes level*100/scale. For example, 45*100/50f gives 90.
-                    val batteryScale: Int = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-                    val batteryLevel: Int = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-                    val batteryPercentage: Int = (batteryScale * 100 / batteryLevel.toFloat()).toInt()
+                    // This computes level*100/scale. For example, 45*100/50f gives 90.
+                    val batteryLevel: Int = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+                    val batteryScale: Int = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
+                    val batteryPercentage: Int = (batteryLevel * 100 / batteryScale.toFloat()).toInt()
                     batteryView?.text = "$batteryPercentage%"
                 }
             }
