@@ -113,8 +113,7 @@ class BackgroundService : Service() {
         super.onCreate()
         EventBus.getDefault().register(this)
         createNotificationChannel()
-        val vibratorManager = this.baseContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        vibrator = vibratorManager
+        vibrator = this.baseContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
         sharedPreferences = getSharedPreferences(getString(R.string.app_name),
             Context.MODE_PRIVATE)
@@ -329,12 +328,10 @@ class BackgroundService : Service() {
     }
 
     private fun vibrateNum(count: Int) {
-        var pattern = LongArray(0)
-
         var interval: Int = 1000
         var duration: Int = 500
 
-        var newPattern = pattern.copyOf((count*2) + 1)
+        var newPattern = LongArray((count*2) + 1)
         for (i in 1..count) {
             newPattern[(i * 2) - 1] = duration.toLong()
             newPattern[i * 2] = interval.toLong()

@@ -228,8 +228,8 @@ class BLEConnectService : Service() {
 
         // && binds tighter than ||, so this reads: characteristic missing, or neither write flag
         // set.
-        if (characteristic == null || (characteristic!!.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
-            (characteristic!!.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0
+        if (characteristic == null || (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) == 0 &&
+            (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) == 0
         ) {
             return
         }
@@ -350,15 +350,11 @@ class BLEConnectService : Service() {
                         // Tìm thuộc tính RX trong dịch vụ
                         service.characteristics?.forEach { characteristic ->
                             if (characteristic.uuid == RX_CHARACTERISTIC_UUID) {
-                                val serviceUUID = UUID.fromString("0000FFE0-0000-1000-8000-00805F9B34FB")
-                                val characteristicUUID = UUID.fromString("0000FFE1-0000-1000-8000-00805F9B34FB")
-                                val serviceObj = gatt.getService(serviceUUID)
-                                val characteristic = serviceObj?.getCharacteristic(characteristicUUID)
+                                val serviceObj = gatt.getService(SERVICE_UUID)
+                                val characteristic = serviceObj?.getCharacteristic(RX_CHARACTERISTIC_UUID)
 
                                 // Kiểm tra xem thuộc tính tồn tại
                                 if (characteristic != null) {
-                                    val properties = characteristic.properties
-
                                     gatt.setCharacteristicNotification(characteristic, true)
                                     // Lấy Descriptor đặc biệt để bật thông báo
                                     val descriptor = characteristic.getDescriptor(

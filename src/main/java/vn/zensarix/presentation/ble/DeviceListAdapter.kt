@@ -13,7 +13,7 @@ import vn.zensarix.R
  * getCount and getView read this list directly, so changes to it show in the rows.
  */
 class DeviceListAdapter(context: Context, tvResourceId: Int, devices: ArrayList<BluetoothDeviceCustom>) :
-    ArrayAdapter<BluetoothDeviceCustom>(context, tvResourceId, devices as List<BluetoothDeviceCustom>){
+    ArrayAdapter<BluetoothDeviceCustom>(context, tvResourceId, devices){
     private val mViewResourceId: Int
     private val mDevices: ArrayList<BluetoothDeviceCustom>
 
