@@ -3,6 +3,6 @@ package vn.zensarix.presentation.objects
 /**
  * The flag is fixed at construction and has no setter.
  */
-class BLEChangeShowToast(mStatus: Boolean) {
-    val show: Boolean = mStatus
+class BLEChangeShowToast(mShow: Boolean) {
+    val show: Boolean = mShow
 }
