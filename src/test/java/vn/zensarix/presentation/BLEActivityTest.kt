@@ -27,7 +27,7 @@ import vn.zensarix.presentation.objects.BLEConnectAction
 import vn.zensarix.presentation.objects.CloseBLEDevice
 import vn.zensarix.presentation.objects.ConnectBle
 
-/** Jobs 9 (BLEActivity) and 10 (DeviceListAdapter). */
+/** BLEActivity and its DeviceListAdapter. */
 @RunWith(RobolectricTestRunner::class)
 class BLEActivityTest {
     private val saved = "00:11:22:33:00:01"

@@ -24,7 +24,7 @@ import vn.zensarix.presentation.ble.BLEConnectServiceTest.Companion.connectRemot
 import vn.zensarix.presentation.ble.BLEConnectServiceTest.Companion.written
 import vn.zensarix.presentation.objects.BluetoothEvent
 
-/** Job 7: BackgroundService with the server stand-in (stubs/server.js), the remote and the watch face. */
+/** BackgroundService with the server stand-in (stubs/server.js), the remote and the watch face. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServiceTest {
     private val address = "00:11:22:33:AA:CC"

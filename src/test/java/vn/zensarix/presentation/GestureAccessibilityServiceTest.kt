@@ -12,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Job 11. */
 @RunWith(RobolectricTestRunner::class)
 class GestureAccessibilityServiceTest {
     @Test

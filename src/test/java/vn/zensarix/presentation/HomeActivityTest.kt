@@ -21,7 +21,7 @@ import vn.zensarix.presentation.TestSupport.prefs
 import vn.zensarix.presentation.ble.BLEConnectService
 import vn.zensarix.presentation.objects.BLEConnectionStateChange
 
-/** Jobs 3 (MainActivity, DEM_RUNG) and 4 (RungActivity, RUNG). */
+/** The home screens: MainActivity for DEM_RUNG and RungActivity for RUNG. */
 @RunWith(RobolectricTestRunner::class)
 class HomeActivityTest {
     @Before

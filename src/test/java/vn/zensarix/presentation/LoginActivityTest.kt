@@ -18,7 +18,7 @@ import vn.zensarix.R
 import vn.zensarix.presentation.TestSupport.await
 import vn.zensarix.presentation.TestSupport.prefs
 
-/** Jobs 1 and 2, against the server stand-in (stubs/server.js). */
+/** Login and the saved session, against the server stand-in (stubs/server.js). */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     @Before

@@ -21,7 +21,7 @@ import vn.zensarix.presentation.TestSupport.launch
 import vn.zensarix.presentation.objects.CountVibrate
 import vn.zensarix.presentation.objects.ServiceSendToRemote
 
-/** Jobs 5 (ClockKimActivity) and 6 (ClockSoActivity). */
+/** The watch faces, ClockKimActivity and ClockSoActivity. */
 @RunWith(RobolectricTestRunner::class)
 class WatchFaceTest {
     private val weekdays = setOf("CN", "TH.2", "TH.3", "TH.4", "TH.5", "TH.6", "TH.7")

@@ -37,7 +37,7 @@ import vn.zensarix.presentation.objects.ConnectBle
 import vn.zensarix.presentation.objects.PortRemoteChange
 import vn.zensarix.presentation.objects.SendToRemote
 
-/** Job 8: BLEConnectService and the remote, through Robolectric's Bluetooth shadows. */
+/** BLEConnectService and the remote, through Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner::class)
 class BLEConnectServiceTest {
     private val address = "00:11:22:33:AA:BB"
